@@ -78,12 +78,8 @@ public class Finger2Mail
 			mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 			
 			// proMode must be set before a view is built, since the initial background is chosen
-			// here.
-			if (proMode) {
-				mCanvas.drawBitmap(backgroundBitmap, 0,0, mBitmapPaint);
-			} else {
-				mCanvas.drawARGB(255, 255, 255, 0);
-			}
+			// by reset.
+			reset();
 		}
 
 		@Override
@@ -176,7 +172,11 @@ public class Finger2Mail
 		}
 		
 		public void reset() {
-			mCanvas.drawARGB(255, 255, 255, 0);
+			if (proMode) {
+				mCanvas.drawBitmap(backgroundBitmap, 0,0, mBitmapPaint);
+			} else {
+				mCanvas.drawARGB(255, 255, 255, 0);
+			}
 		}
 		
 		public boolean isEmpty() {
@@ -397,6 +397,9 @@ public class Finger2Mail
 		
     		myView = new MyView(this); 
     		setContentView(myView);
+    		if (proMode) {
+    			startProMode();
+    		}
     		
     		isOrientated = false;
     		
@@ -408,7 +411,8 @@ public class Finger2Mail
     			Log.d(TAG, "!isOriented");
         		isOrientated = true;
         		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        		setRequestedOrientation(configuration.orientation);
+        		setRequestedOrientation(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        				? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	}
     	}
     }
