@@ -74,7 +74,10 @@ public class Finger2MailTest {
 	}
 
 	static void stroke(Activity activity, float y) {
-		View view = surface(activity);
+		stroke(surface(activity), y);
+	}
+
+	static void stroke(View view, float y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y, 0));
 		for (float x = 60; x <= 200; x += 10)
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
@@ -209,7 +212,7 @@ public class Finger2MailTest {
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(BACKGROUND, pixel(activity, 100, 100));
 		assertNotNull(activity.findViewById(R.id.sendmail_button));
-		stroke(activity, 100);
+		stroke(activity.getWindow().getDecorView(), 100);
 		assertTrue(pixel(activity, 125, 100) != BACKGROUND);
 	}
 
