@@ -117,6 +117,7 @@ public class MailSettings {
     	          emails.add(email);
     	         
     	    }
+    	    activity.stopManagingCursor(emailCur);
     	    emailCur.close();
     	    // Now that the cursor is closed then you may hook up the Array to an array adapter
     	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,

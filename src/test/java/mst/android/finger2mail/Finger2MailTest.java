@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -170,6 +171,8 @@ public class Finger2MailTest {
 		AutoCompleteTextView field = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mailadres_edit);
 		assertEquals(2, field.getAdapter().getCount());
 		assertEquals("ben@example.org", field.getAdapter().getItem(1));
+		for (Cursor cursor : shadowOf(activity).getManagedCursors())
+			assertFalse("the activity would requery a closed cursor on restart", cursor.isClosed());
 		configure("anna@example.com", false, AlertDialog.BUTTON_POSITIVE);
 		menu(activity, 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
