@@ -203,7 +203,8 @@ public class SendingMail implements SendingListener {
 			boolean onLine = HttpSender.checkInternetConnection();
 			if (!onLine) {
 				Toast.makeText(activity, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
-				File storeFile = storeBitmapToFile();
+				// A recycled bitmap can't be stored again; the file from convertBitmap is used.
+				File storeFile = imageMailBean.bitmap.isRecycled() ? imageMailBean.file : storeBitmapToFile();
 				if (StoreUtil.checkSDCard() && storeFile != null)
 					sendMailByNativeAndroid();
 

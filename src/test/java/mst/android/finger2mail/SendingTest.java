@@ -160,6 +160,11 @@ public class SendingTest {
 		await(() -> ShadowToast.showedToast("No internet connection."));
 		assertTrue(ShadowToast.showedToast("No internet connection."));
 		handedToMailClient(activity);
+
+		Bitmap drawing = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		new SendingMail(new ImageMailBean(drawing, "anna@example.com", activity, SUBJECT, false), activity, true).start();
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		handedToMailClient(activity);
 	}
 
 	@Test
