@@ -37,8 +37,8 @@ public class SendingMail implements SendingListener {
 	}
 
 	/**
-	 * Hands the file to the device mail client; a thrown error only logs and returns false, and
-	 * the result is ignored by callers.
+	 * Hands the file to the device mail client; a thrown error is shown in the error dialog and
+	 * returns false, and the result is ignored by callers.
 	 */
 	private boolean sendMailByNativeAndroid() {
 		boolean isSended;
@@ -49,6 +49,7 @@ public class SendingMail implements SendingListener {
 			isSended = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			new ExceptionDialog(activity, e).dialog().show();
 			isSended = false;
 		}
 		return isSended;
@@ -210,7 +211,7 @@ public class SendingMail implements SendingListener {
 
 			}
 		} catch (Exception e) {
-			ExceptionDialog exceptionDialog = new ExceptionDialog(activity, imageMailBean.exception);
+			ExceptionDialog exceptionDialog = new ExceptionDialog(activity, e);
 			exceptionDialog.dialog().show();
 		}
 		if (sendingListener != null)
