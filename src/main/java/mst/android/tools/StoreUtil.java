@@ -20,45 +20,45 @@ public class StoreUtil {
 	 * Returns null when storage is not mounted or writing fails; the name uses the current second,
 	 * e.g. 2000-01-01_120000.jpg.
 	 */
-	public static File storeBitmapToSdcard(Bitmap paramBitmap, Activity activity) {
+	public static File storeBitmapToSdcard(Bitmap bitmap, Activity activity) {
 		if (!checkSDCard()) {
 			Log.d(LOG_PREFIX, "Sdcard was not mounted !!");
 			return null;
 		} else {
-			FileOutputStream nostra = null;
-			BufferedOutputStream baos = null;
-			File nmea_file = null;
+			FileOutputStream fileOutputStream = null;
+			BufferedOutputStream bufferedStream = null;
+			File imageFile = null;
 
 			try {
 				String format = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date());
 				format = format.concat(".jpg");
-				nmea_file = createFile(activity, "cache", format);
+				imageFile = createFile(activity, "cache", format);
 				// Empties the cache folder before each write, so only the newest image is kept
 				// there.
-				deleteOldFiles(nmea_file.getParentFile());
-				if (!nmea_file.exists()) {
+				deleteOldFiles(imageFile.getParentFile());
+				if (!imageFile.exists()) {
 					Log.d(LOG_PREFIX, " ------------- Create new file");
-					nmea_file.getParentFile().mkdirs();
-					nmea_file.createNewFile();
+					imageFile.getParentFile().mkdirs();
+					imageFile.createNewFile();
 				}
-				nostra = new FileOutputStream(nmea_file);
-				baos = new BufferedOutputStream(nostra);
-				paramBitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-				baos.flush();
-				baos.close();
+				fileOutputStream = new FileOutputStream(imageFile);
+				bufferedStream = new BufferedOutputStream(fileOutputStream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bufferedStream);
+				bufferedStream.flush();
+				bufferedStream.close();
 			} catch (IOException e) {
 				Log.w(LOG_PREFIX, "Unable to write", e);
 				return null;
 			} finally {
-				if (baos != null) {
+				if (bufferedStream != null) {
 					try {
-						baos.close();
+						bufferedStream.close();
 					} catch (IOException e2) {
 						Log.w(LOG_PREFIX, "Exception closing file", e2);
 					}
 				}
 			}
-			return nmea_file;
+			return imageFile;
 		}
 	}
 
@@ -85,9 +85,7 @@ public class StoreUtil {
 		StringBuilder fileBuilder = new StringBuilder();
 		fileBuilder.append("/Android/data/").append(packageName).append("/");
 		fileBuilder.append(classDir).append("/").append(fileName);
-		String string = fileBuilder.toString();
-		File file = new File(root, string);
-		return file;
+		return new File(root, fileBuilder.toString());
 	}
 
 	public static File createFile(Activity activity, String classDir, String fileName) {
