@@ -22,14 +22,14 @@ public class OrientationTool {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            float azimut = event.values[0]; // x axis acceleration, about abs(9) per side
+            float xAcceleration = event.values[0]; // about abs(9) per side
             // Half of the roughly 9 seen per side splits the range into three bands; exactly ±4.5
             // still counts as portrait.
-            if (azimut <= 4.5 && azimut >= -4.5) {
+            if (xAcceleration <= 4.5 && xAcceleration >= -4.5) {
                 setOrientation(Orientation.PORTRAIT);
-            } else if (azimut < -4.5) {
+            } else if (xAcceleration < -4.5) {
                 setOrientation(Orientation.X_LANDSCAPE);
-            } else if (azimut > 4.5) {
+            } else if (xAcceleration > 4.5) {
                 setOrientation(Orientation.LANDSCAPE);
             }
         }
