@@ -91,7 +91,7 @@ public class Finger2Mail
 		protected void onDraw(Canvas canvas) {
 			// The whole canvas is cleared each frame, then the committed bitmap and the stroke in
 			// progress are drawn on top.
-			canvas.drawColor(0xFF000000);
+			canvas.drawColor(BLACK);
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
 			canvas.drawPath(mPath, mPaint);
 		}
@@ -202,7 +202,7 @@ public class Finger2Mail
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d("xxxxxxx", "------ start Finger2Mail");
+        Log.d(TAG, "------ start Finger2Mail");
         
         // Must be loaded before setContentView, since window features can only be requested before
         // content is set.
