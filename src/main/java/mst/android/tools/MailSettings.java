@@ -87,11 +87,10 @@ public class MailSettings {
          
          MyOnClickListener clickListener = new MyOnClickListener(actv, cNativeSending);
          
-		final AlertDialog al = new AlertDialog.Builder(activity).setTitle(R.string.configuration).setView(textEntryView)
+		return new AlertDialog.Builder(activity).setTitle(R.string.configuration).setView(textEntryView)
          .setCancelable(false)
          .setPositiveButton(R.string.alert_dialog_ok, clickListener)
          .setNegativeButton(R.string.alert_dialog_cancel, clickListener).create();
-		return al;
 	}
 
 	private CheckBox getNativeSendingCheckBox(final View textEntryView) {
@@ -105,13 +104,9 @@ public class MailSettings {
 		   
     	 List<String> emails = new ArrayList<String>();
     	 // Get all stored e-mail addresses of the contacts
-    	java.lang.String[] projection = null;
-		java.lang.String selection = null;
-		java.lang.String[] selectionArgs = null;
-		java.lang.String sortOrder = null;
     	// Every e-mail address from contacts feeds the auto-complete list, in whatever order the
     	// provider returns.
-    	Cursor emailCur = activity.managedQuery(Contacts.ContactMethods.CONTENT_EMAIL_URI, projection, selection, selectionArgs, sortOrder);
+    	Cursor emailCur = activity.managedQuery(Contacts.ContactMethods.CONTENT_EMAIL_URI, null, null, null, null);
     	      while(emailCur.moveToNext()) {
     	          String email = emailCur.getString(emailCur.getColumnIndex(Contacts.ContactMethodsColumns.DATA));
     	          emails.add(email);
