@@ -184,8 +184,7 @@ public class SendingMail implements SendingListener {
 	}
 
 	private File storeBitmapToFile() {
-		File storedToFile;
-		storedToFile = StoreUtil.storeBitmapToSdcard(imageMailBean.bitmap, activity);
+		File storedToFile = StoreUtil.storeBitmapToSdcard(imageMailBean.bitmap, activity);
 		imageMailBean.file = storedToFile;
 		return storedToFile;
 	}
