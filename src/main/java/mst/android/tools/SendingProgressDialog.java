@@ -25,7 +25,7 @@ public class SendingProgressDialog {
 
 	private final SendingListener sendingListener;
 
-	private boolean sendErrorLog;
+	private boolean failed;
 
 	private ProgressDialog progressDialog;
 
@@ -54,7 +54,7 @@ public class SendingProgressDialog {
 	}
 
 	public void sendingFailed() {
-		sendErrorLog = true;
+		failed = true;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class SendingProgressDialog {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (sendErrorLog && sendingListener != null)
+				if (failed && sendingListener != null)
 					sendingListener.onSendingFailed();
 				else if (sendingListener != null)
 					sendingListener.onSendingSuccess();
